@@ -479,7 +479,7 @@ final class CarMainFrame extends JFrame {
                     // The "_" timestamp makes every URL unique. ImageIcon loads through the
                     // toolkit image cache, so a repeated URL could show the previous captcha
                     // again.
-                    String u = "https://demo.zenlara.com/index.php?m=coode&sessl=" + sessl + "&_=" + System.currentTimeMillis();
+                    String u = AccountZENLARAClient.url() + "?m=coode&sessl=" + sessl + "&_=" + System.currentTimeMillis();
                     // ImageIcon(URL) waits until the image is loaded, which is why this runs in
                     // doInBackground and not on the EDT.
                     Image raw = new ImageIcon(new URL(u)).getImage();
