@@ -24,9 +24,6 @@ public final class AccountZENLARAClient {
     private final HttpClient http = HttpClient.newBuilder().connectTimeout(TIMEOUT).build();
     private volatile String sessl;
 
-    public AccountZENLARAClient() {
-    }
-
     /** The server's address: the system property zenlara.url. */
     public static String url() {
         return System.getProperty("zenlara.url", "https://demo.zenlara.com/index.php");
