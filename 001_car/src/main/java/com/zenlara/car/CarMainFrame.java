@@ -8,6 +8,8 @@ import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.Font;
 import java.awt.Image;
+import java.awt.MediaTracker;
+import java.io.IOException;
 import java.net.URL;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
@@ -481,8 +483,13 @@ final class CarMainFrame extends JFrame {
                     // again.
                     String u = AccountZENLARAClient.url() + "?m=coode&sessl=" + sessl + "&_=" + System.currentTimeMillis();
                     // ImageIcon(URL) waits until the image is loaded, which is why this runs in
-                    // doInBackground and not on the EDT.
-                    Image raw = new ImageIcon(new URL(u)).getImage();
+                    // doInBackground and not on the EDT. A failed load throws nothing, so its
+                    // status is checked.
+                    ImageIcon loaded = new ImageIcon(new URL(u));
+                    if (loaded.getImageLoadStatus() != MediaTracker.COMPLETE) {
+                        throw new IOException("图片无法读取");
+                    }
+                    Image raw = loaded.getImage();
                     // The image is scaled to the same 110 x INPUT_HEIGHT box the label reserves,
                     // so the row does not resize.
                     Image scaled = raw.getScaledInstance(110, INPUT_HEIGHT, Image.SCALE_SMOOTH);

@@ -118,6 +118,13 @@ class CarMainFrameTest {
                 assertSame(before[i], images.get(i).getIcon());
             }
         }
+        deadServer();
+        edt(() -> {
+            ((JButton) images.get(4).getParent().getComponent(3)).doClick();
+            return null;
+        });
+        waitFor("a failed captcha", () -> images.get(4).getText().equals("加载失败"));
+        assertHas(status().getText(), "验证码加载失败: 图片无法读取");
     }
 
     @Test
