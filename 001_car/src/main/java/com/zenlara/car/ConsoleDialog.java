@@ -82,7 +82,7 @@ final class ConsoleDialog extends JDialog {
             new SwingWorker<Void, Void>() {
                 @Override
                 protected Void doInBackground() throws Exception {
-                    com.google.gson.JsonObject r = api.run();
+                    JsonObject r = api.run();
                     // Swing components may only be touched on the event dispatch thread, so the
                     // result is handed back there instead of being shown from the worker thread.
                     SwingUtilities.invokeLater(() -> showResult(title, r));
@@ -93,7 +93,7 @@ final class ConsoleDialog extends JDialog {
         return b;
     }
 
-    private void showResult(String title, com.google.gson.JsonObject r) {
+    private void showResult(String title, JsonObject r) {
         // A null result logs "请求失败"; the code stays "-" when it is missing or JSON null.
         String msg = r == null ? "请求失败" : AccountZENLARAClient.msg(r.get("data"));
         String code = "-";
@@ -110,6 +110,6 @@ final class ConsoleDialog extends JDialog {
 
     @FunctionalInterface
     private interface Api {
-        com.google.gson.JsonObject run() throws Exception;
+        JsonObject run() throws Exception;
     }
 }
