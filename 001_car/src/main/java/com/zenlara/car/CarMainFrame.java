@@ -168,8 +168,8 @@ final class CarMainFrame extends JFrame {
         p.add(wrapRow("maxoror", maxoror));
         JPanel row = new JPanel(new FlowLayout(FlowLayout.LEFT, 8, 2));
         // A blank area code falls back to "86".
-        row.add(btn("发送验证码", () -> callAsync("[send_sms.lg]", () -> client.sendSmsCode("login", mobile.getText().trim(), d(area, "86"), coode.getText().trim()))));
-        row.add(btn("短信登录", () -> callAsync("[login_sms.lg]", () -> client.loginSms(mobile.getText().trim(), d(area, "86"), smsCode.getText().trim(), key.getText().trim(), maxoror.getText().trim(), coode.getText().trim()), true)));
+        row.add(btn("发送验证码", () -> callAsync("[send_sms.lg]", () -> client.sendSmsCode("login", mobile.getText().trim(), textOrDefault(area, "86"), coode.getText().trim()))));
+        row.add(btn("短信登录", () -> callAsync("[login_sms.lg]", () -> client.loginSms(mobile.getText().trim(), textOrDefault(area, "86"), smsCode.getText().trim(), key.getText().trim(), maxoror.getText().trim(), coode.getText().trim()), true)));
         p.add(row);
         return p;
     }
@@ -242,8 +242,8 @@ final class CarMainFrame extends JFrame {
         p.add(wrapRow("确认密码", pwdb));
         p.add(wrapRow("key", key));
         JPanel row = new JPanel(new FlowLayout(FlowLayout.LEFT, 8, 2));
-        row.add(btn("发送验证码", () -> callAsync("[send_sms.lg]", () -> client.sendSmsCode("register", mobile.getText().trim(), d(area, "86"), coode.getText().trim()))));
-        row.add(btn("短信注册", () -> callAsync("[register_sms.lg]", () -> client.registerSms(user.getText().trim(), mobile.getText().trim(), d(area, "86"), smsCode.getText().trim(), pwd.getText(), pwdb.getText(), key.getText().trim(), coode.getText().trim()))));
+        row.add(btn("发送验证码", () -> callAsync("[send_sms.lg]", () -> client.sendSmsCode("register", mobile.getText().trim(), textOrDefault(area, "86"), coode.getText().trim()))));
+        row.add(btn("短信注册", () -> callAsync("[register_sms.lg]", () -> client.registerSms(user.getText().trim(), mobile.getText().trim(), textOrDefault(area, "86"), smsCode.getText().trim(), pwd.getText(), pwdb.getText(), key.getText().trim(), coode.getText().trim()))));
         p.add(row);
         return p;
     }
@@ -314,8 +314,8 @@ final class CarMainFrame extends JFrame {
         p.add(wrapRow("新密码", pwd));
         p.add(wrapRow("确认新密码", pwdb));
         JPanel row = new JPanel(new FlowLayout(FlowLayout.LEFT, 8, 2));
-        row.add(btn("发送验证码", () -> callAsync("[send_sms.lg]", () -> client.sendSmsCode("reset", mobile.getText().trim(), d(area, "86"), coode.getText().trim()))));
-        row.add(btn("短信找回", () -> callAsync("[resetpwd_sms.lg]", () -> client.resetSmsPwd(mobile.getText().trim(), d(area, "86"), smsCode.getText().trim(), pwd.getText(), pwdb.getText(), coode.getText().trim()))));
+        row.add(btn("发送验证码", () -> callAsync("[send_sms.lg]", () -> client.sendSmsCode("reset", mobile.getText().trim(), textOrDefault(area, "86"), coode.getText().trim()))));
+        row.add(btn("短信找回", () -> callAsync("[resetpwd_sms.lg]", () -> client.resetSmsPwd(mobile.getText().trim(), textOrDefault(area, "86"), smsCode.getText().trim(), pwd.getText(), pwdb.getText(), coode.getText().trim()))));
         p.add(row);
         return p;
     }
@@ -634,7 +634,7 @@ final class CarMainFrame extends JFrame {
     /**
      * Blank or whitespace-only input yields def. Otherwise the trimmed text is returned.
      */
-    private static String d(JTextField f, String def) {
+    private static String textOrDefault(JTextField f, String def) {
         String v = f.getText().trim();
         return v.isEmpty() ? def : v;
     }
