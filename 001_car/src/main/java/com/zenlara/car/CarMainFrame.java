@@ -664,7 +664,7 @@ final class CarMainFrame extends JFrame {
                             // known.
                             applyCaptchaVisibility();
                             refreshAllCaptchas();
-                                });
+                        });
                         // This is called directly on the worker thread. Its invokeLater is queued
                         // after the one above, so the server flags are applied after the default
                         // pass.
