@@ -14,7 +14,7 @@ import java.util.function.Function;
  * clients share one protocol, one server and, for the calls they both make, one API name.
  */
 final class CardZENLARAClient {
-    private final AccountZENLARAClient http = new AccountZENLARAClient();
+    private final AccountZENLARAClient account = new AccountZENLARAClient();
 
     /** A code for this machine, the same from run to run. */
     static String machineCode() {
@@ -25,10 +25,10 @@ final class CardZENLARAClient {
 
     /** Opens a session first where there is none; a failed request throws. */
     private BSPHPAPIResult run(Function<AccountZENLARAClient, JsonObject> c) throws IOException {
-        if (http.sessl() == null) {
-            http.bootstrap();
+        if (account.sessl() == null) {
+            account.bootstrap();
         }
-        JsonObject r = c.apply(http);
+        JsonObject r = c.apply(account);
         if (r == null) {
             throw new IOException("\u8bf7\u6c42\u5931\u8d25");
         }
@@ -36,7 +36,7 @@ final class CardZENLARAClient {
     }
 
     private BSPHPAPIResult call(String api, String... kv) throws IOException {
-        return run(h -> h.call(api, AccountZENLARAClient.form(kv)));
+        return run(a -> a.call(api, AccountZENLARAClient.form(kv)));
     }
 
     BSPHPAPIResult login(String card, String pwd) throws IOException {
@@ -80,7 +80,7 @@ final class CardZENLARAClient {
     }
 
     BSPHPAPIResult getAppCustom(String name) throws IOException {
-        return run(h -> h.getAppCustom(name));
+        return run(a -> a.getAppCustom(name));
     }
 
     BSPHPAPIResult getGlobalInfo() throws IOException {
