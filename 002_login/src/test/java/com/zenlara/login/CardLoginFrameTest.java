@@ -17,6 +17,7 @@ import com.zenlara.stubs.ZenlaraStandIn;
 import java.awt.BorderLayout;
 import java.awt.Window;
 import java.util.Arrays;
+import java.util.function.Predicate;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -118,15 +119,13 @@ class CardLoginFrameTest {
         String[][] pages = {{"\u7eed\u8d39\u5145\u503c", "c=salecard_renew&a=index&daihao=YOUR_APP_CODE&user=A+B%26C"},
                 {"\u8d2d\u4e70\u5145\u503c\u5361", "c=salecard_gencard&a=index&daihao=YOUR_APP_CODE"},
                 {"\u8d2d\u4e70\u5e93\u5b58\u5361", "c=salecard_salecard&a=index&daihao=YOUR_APP_CODE"}};
+        Predicate<Window> isMessage = w -> w instanceof JDialog && w.isShowing() && find(w, JOptionPane.class, p -> true) != null;
         for (String[] page : pages) {
             // The desktop here has no browser, so the address is shown in a (modal) message.
             SwingUtilities.invokeLater(() -> button(panel, JButton.class, page[0]).doClick());
-            waitFor(page[0], () -> Arrays.stream(Window.getWindows())
-                    .anyMatch(w -> w instanceof JDialog && w.isShowing() && find(w, JOptionPane.class, p -> true) != null));
+            waitFor(page[0], () -> Arrays.stream(Window.getWindows()).anyMatch(isMessage));
             String shown = edt(() -> {
-                Window message = Arrays.stream(Window.getWindows())
-                        .filter(w -> w instanceof JDialog && w.isShowing() && find(w, JOptionPane.class, p -> true) != null)
-                        .findFirst().orElseThrow();
+                Window message = Arrays.stream(Window.getWindows()).filter(isMessage).findFirst().orElseThrow();
                 message.dispose();
                 return (String) find(message, JOptionPane.class, p -> true).getMessage();
             });
